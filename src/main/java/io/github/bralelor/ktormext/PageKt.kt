@@ -1,0 +1,42 @@
+package io.github.bralelor.ktormext
+
+import org.ktorm.dsl.Query
+import org.ktorm.dsl.limit
+import org.ktorm.entity.EntitySequence
+import org.ktorm.schema.BaseTable
+
+fun <E, T :BaseTable<E>> EntitySequence<E, T>.page(pageReq: PageReq): Page<E> {
+    val pageNumber = pageReq.pageNumber
+    val pageSize = pageReq.pageSize
+
+    var newExpression = this.expression
+    if (pageNumber != null && pageSize != null) {
+        val offset = (pageNumber - 1) * pageSize
+        newExpression = newExpression.copy(offset = offset, limit = pageSize)
+    }
+    val newEntity = this.withExpression(newExpression)
+    val total = newEntity.totalRecordsInAllPages
+    val entityList = newEntity.toList()
+    return Page(total, entityList, entityList.size).apply {
+        this.pageSize = pageSize
+        this.pageNumber = pageNumber
+    }
+}
+
+inline fun <reified R : Any> Query.page(pageReq: PageReq): Page<R> {
+    val pageNumber = pageReq.pageNumber
+    val pageSize = pageReq.pageSize
+
+    var query = this
+    if (pageNumber != null && pageSize != null) {
+        val offset = (pageNumber - 1) * pageSize
+        query = this.limit(offset, pageSize)
+    }
+    val toList = query.mapToData<R>()
+    val total = query.totalRecordsInAllPages
+    return Page(total, toList, toList.size).apply {
+        this.pageNumber = pageNumber
+        this.pageSize = pageSize
+    }
+
+}
