@@ -2,7 +2,6 @@ package io.github.bralelor.ktormext
 
 import kotlin.reflect.KClass
 import org.ktorm.schema.Table
-import org.ktorm.schema.bindTo
 import org.ktorm.schema.datetime
 import org.ktorm.schema.varchar
 

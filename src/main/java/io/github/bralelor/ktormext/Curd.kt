@@ -4,6 +4,7 @@ import kotlin.reflect.KClass
 import org.ktorm.database.Database
 import org.ktorm.dsl.AliasRemover
 import org.ktorm.dsl.Query
+import org.ktorm.dsl.forEach
 import org.ktorm.dsl.inList
 import org.ktorm.expression.DeleteExpression
 import org.ktorm.expression.ScalarExpression
@@ -90,7 +91,7 @@ fun <R : Any> Query.mapToData(clazz: KClass<R>): List<R> {
 @Suppress("UNCHECKED_CAST")
 fun <T : BaseTable<*>> Database.deleteById(table: T, id: List<Any>): Int {
     val primaryKey = table.primaryKeys.first() as Column<Any>
-    val binaryExpression: ScalarExpression<Boolean> = primaryKey.inList(id)
+    val binaryExpression: ScalarExpression<Boolean> = primaryKey inList id
     val expression: SqlExpression = dialect.createExpressionVisitor(AliasRemover)
         .visit(
             DeleteExpression(

@@ -9,11 +9,11 @@ import org.ktorm.schema.ColumnDeclaring
 open class LhAssignmentsBuilder {
     val assignments: MutableSet<ColumnAssignmentExpression<*>> = hashSetOf()
 
-    fun <C> set(column: Column<C>, expr: ColumnDeclaring<C>) {
+    fun <C : Any> set(column: Column<C>, expr: ColumnDeclaring<C>) {
         assignments += ColumnAssignmentExpression(column.asExpression(), expr.asExpression())
     }
 
-    fun <C> set(column: Column<C>, value: C?) {
+    fun <C : Any> set(column: Column<C>, value: C?) {
         assignments += ColumnAssignmentExpression(column.asExpression(), column.wrapArgument(value))
     }
 }

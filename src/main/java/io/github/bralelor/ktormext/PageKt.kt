@@ -3,9 +3,10 @@ package io.github.bralelor.ktormext
 import org.ktorm.dsl.Query
 import org.ktorm.dsl.limit
 import org.ktorm.entity.EntitySequence
+import org.ktorm.entity.toList
 import org.ktorm.schema.BaseTable
 
-fun <E, T :BaseTable<E>> EntitySequence<E, T>.page(pageReq: PageReq): Page<E> {
+fun <E : Any, T :BaseTable<E>> EntitySequence<E, T>.page(pageReq: PageReq): Page<E> {
     val pageNumber = pageReq.pageNumber
     val pageSize = pageReq.pageSize
 
@@ -32,7 +33,7 @@ inline fun <reified R : Any> Query.page(pageReq: PageReq): Page<R> {
         val offset = (pageNumber - 1) * pageSize
         query = this.limit(offset, pageSize)
     }
-    val toList = query.mapToData<R>()
+    val toList = query.mapToData(R::class)
     val total = query.totalRecordsInAllPages
     return Page(total, toList, toList.size).apply {
         this.pageNumber = pageNumber
