@@ -27,9 +27,8 @@ abstract class KtormBaseServiceImpl<E : Entity<E>, T : Table<E>>(
   val database: Database
 ) : KtormBaseService<E, T> {
 
-  val tableSequence: EntitySequence<E, T> by lazy {
-    database.sequenceOf(tableOjb)
-  }
+  val tableSequence: EntitySequence<E, T>
+    get() = database.sequenceOf(tableOjb)
 
   override fun save(entity: E): Int = tableSequence.add(entity)
 
