@@ -71,7 +71,10 @@ fun <R : Any> Query.mapToData(clazz: KClass<R>): List<R> {
     forEach { row ->
         val columnCount = row.metaData.columnCount
         (1..columnCount).forEach { index ->
-            val columnName = row.metaData.getColumnName(index)
+            // the alias names the value; Ktorm's own "table_column" label falls back to the column name
+            val columnLabel = row.metaData.getColumnLabel(index)
+            val underlyingName = row.metaData.getColumnName(index)
+            val columnName = if (columnLabel == "${row.metaData.getTableName(index)}_$underlyingName") underlyingName else columnLabel
             val columnValue = row.getObject(index)
             valuesMap[columnName.underlineToCamel()] = columnValue
         }

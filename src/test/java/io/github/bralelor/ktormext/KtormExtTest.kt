@@ -83,6 +83,8 @@ class KtormExtTest {
         assertEquals(listOf(UserRow(3, "cid"), UserRow(4, "dan"), UserRow(5, "eve")), rows)
         assertEquals(listOf(40, 50, 60), rows.map { it.age })
         assertFailsWith<IllegalArgumentException> { query.mapToData(String::class) }
+        val aliased = db.from(Users).select(Users.id, Users.createBy.aliased("userName")).where { Users.id eq 1 }
+        assertEquals(listOf(UserRow(1, "seed")), aliased.mapToData(UserRow::class))
     }
 
     @Test
