@@ -23,17 +23,17 @@ import org.ktorm.schema.NestedBinding
 import org.ktorm.schema.Table
 
 abstract class KtormBaseServiceImpl<E : Entity<E>, T : Table<E>>(
-  private val tableOjb: T,
+  private val tableObj: T,
   val database: Database
 ) : KtormBaseService<E, T> {
 
   val tableSequence: EntitySequence<E, T>
-    get() = database.sequenceOf(tableOjb)
+    get() = database.sequenceOf(tableObj)
 
   override fun save(entity: E): Int = tableSequence.add(entity)
 
   override fun saveOrUpdate(entity: E): Int {
-    val primaryKey = tableOjb.primaryKeys.first() as Column<*>
+    val primaryKey = tableObj.primaryKeys.first() as Column<*>
     val binding = primaryKey.binding as NestedBinding
     val primaryKeyValue = entity.properties[binding.properties.first().name]
     return if (primaryKeyValue == null) {
@@ -45,14 +45,14 @@ abstract class KtormBaseServiceImpl<E : Entity<E>, T : Table<E>>(
 
   override fun update(entity: E): Int = tableSequence.update(entity)
 
-  override fun update(block: (UpdateStatementBuilder, T) -> Unit): Int = database.update(tableOjb, block)
+  override fun update(block: (UpdateStatementBuilder, T) -> Unit): Int = database.update(tableObj, block)
 
   override fun deleteIf(predicate: (T) -> ColumnDeclaring<Boolean>): Int =
     tableSequence.removeIf(predicate)
 
-  override fun deleteById(id: Any): Boolean = database.deleteById(tableOjb, mutableListOf(id)) >= 1
+  override fun deleteById(id: Any): Boolean = database.deleteById(tableObj, mutableListOf(id)) >= 1
 
-  override fun deleteByIds(ids: List<Any>): Int = database.deleteById(tableOjb, ids)
+  override fun deleteByIds(ids: List<Any>): Int = database.deleteById(tableObj, ids)
 
   override fun allMatched(predicate: (T) -> ColumnDeclaring<Boolean>): Boolean {
     return tableSequence.filter { !predicate(it) }.count() == 0
