@@ -17,7 +17,6 @@ import org.ktorm.entity.removeIf
 import org.ktorm.entity.sequenceOf
 import org.ktorm.entity.update
 import org.ktorm.dsl.UpdateStatementBuilder
-import org.ktorm.schema.Column
 import org.ktorm.schema.ColumnDeclaring
 import org.ktorm.schema.NestedBinding
 import org.ktorm.schema.Table
@@ -33,7 +32,7 @@ abstract class KtormBaseServiceImpl<E : Entity<E>, T : Table<E>>(
   override fun save(entity: E): Int = tableSequence.add(entity)
 
   override fun saveOrUpdate(entity: E): Int {
-    val primaryKey = tableObj.primaryKeys.first() as Column<*>
+    val primaryKey = tableObj.primaryKeys.first()
     val binding = primaryKey.binding as NestedBinding
     val primaryKeyValue = entity.properties[binding.properties.first().name]
     return if (primaryKeyValue == null) {
