@@ -16,7 +16,7 @@ fun String.underlineToCamel(): String {
     if (!this.contains("_")) {
         return this
     }
-    val sb = java.lang.StringBuilder()
+    val sb = StringBuilder()
     var nextUpperCase = false
     for (c in this) {
         if (c == '_') {
