@@ -7,7 +7,6 @@ import org.ktorm.dsl.Query
 import org.ktorm.dsl.forEach
 import org.ktorm.dsl.inList
 import org.ktorm.expression.DeleteExpression
-import org.ktorm.expression.ScalarExpression
 import org.ktorm.expression.SqlExpression
 import org.ktorm.schema.BaseTable
 import org.ktorm.schema.Column
@@ -94,12 +93,11 @@ fun <R : Any> Query.mapToData(clazz: KClass<R>): List<R> {
 @Suppress("UNCHECKED_CAST")
 fun <T : BaseTable<*>> Database.deleteById(table: T, id: List<Any>): Int {
     val primaryKey = table.primaryKeys.first() as Column<Any>
-    val binaryExpression: ScalarExpression<Boolean> = primaryKey inList id
     val expression: SqlExpression = dialect.createExpressionVisitor(AliasRemover)
         .visit(
             DeleteExpression(
                 table = table.asExpression(),
-                where = binaryExpression
+                where = primaryKey inList id
             )
         )
     return executeUpdate(expression = expression)
