@@ -15,9 +15,9 @@ fun <E : Any, T :BaseTable<E>> EntitySequence<E, T>.page(pageReq: PageReq): Page
         val offset = (pageNumber - 1) * pageSize
         newExpression = newExpression.copy(offset = offset, limit = pageSize)
     }
-    val newEntity = this.withExpression(newExpression)
-    val total = newEntity.totalRecordsInAllPages
-    val entityList = newEntity.toList()
+    val newSequence = this.withExpression(newExpression)
+    val total = newSequence.totalRecordsInAllPages
+    val entityList = newSequence.toList()
     return Page(total, entityList, entityList.size).apply {
         this.pageSize = pageSize
         this.pageNumber = pageNumber
