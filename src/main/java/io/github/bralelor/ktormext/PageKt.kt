@@ -33,9 +33,9 @@ inline fun <reified R : Any> Query.page(pageReq: PageReq): Page<R> {
         val offset = (pageNumber - 1) * pageSize
         query = this.limit(offset, pageSize)
     }
-    val toList = query.mapToData(R::class)
+    val records = query.mapToData(R::class)
     val total = query.totalRecordsInAllPages
-    return Page(total, toList, toList.size).apply {
+    return Page(total, records, records.size).apply {
         this.pageNumber = pageNumber
         this.pageSize = pageSize
     }
